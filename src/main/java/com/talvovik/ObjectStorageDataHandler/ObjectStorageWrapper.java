@@ -492,7 +492,7 @@ public class ObjectStorageWrapper implements Runnable{
 					if(uploadResult){
 						int delStatus = -1;
 						lock.lock();
-						delStatus = mySQLWrapper.DeleteFromCloudFileMaster(l_uploadDetails.localFileName);
+						delStatus = mySQLWrapper.DeleteFromCloudFileMaster(localFolderName);
 						lock.unlock();
 						if(delStatus == 0){
 							System.out.println("Deletion successful");
@@ -915,7 +915,7 @@ public class ObjectStorageWrapper implements Runnable{
 		if(fileSize > 0){
 			responseXML = "<StoreGrid><FileDetails Status ='1' FileSize='" + String.valueOf(fileSize)
 							+"' ErrorCode = '"+String.valueOf(errDetails.errorCode)+
-							"' ErrorMessage = '"+errDetails.errorMessage+"'></StoreGrid>";
+							"' ErrorMessage = '"+errDetails.errorMessage+"'/></StoreGrid>";
 		}
 		else{
 			responseXML = ConstructResponseXML(0, "FileDetails", errDetails);
@@ -928,7 +928,7 @@ public class ObjectStorageWrapper implements Runnable{
 		try{
 			responseXML = "<StoreGrid><"+tagName+" Status ='" +String.valueOf(status)+
 			"' ErrorCode = '"+String.valueOf(errDetails.errorCode)+
-			"' ErrorMessage = '"+errDetails.errorMessage+"'></StoreGrid>";
+			"' ErrorMessage = '"+errDetails.errorMessage+"'/></StoreGrid>";
 		}catch(Exception ex){
 			m_log4j.error("Error while constructing response XML:tagName:"+tagName+":error::"+ex.getMessage());
 		}

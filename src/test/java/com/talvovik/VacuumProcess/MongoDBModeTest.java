@@ -1,0 +1,54 @@
+package com.talvovik.VacuumProcess;
+
+import static com.talvovik.TestServices.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBCollection;
+import com.mongodb.DBObject;
+import com.mongodb.MongoClient;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The vacuum with the conf's block index in MongoDB (UseODBC="1"), run in a working directory of its
+ * own that holds that conf.
+ */
+class MongoDBModeTest
+{
+	@Test
+	void VacuumCompactsChunkWithBlockIndexInMongoDB() throws Exception
+	{
+		Files.createDirectories(Path.of("conf"));
+		Files.writeString(Path.of("conf/SGConfiguration.conf"),
+				Files.readString(REPO_ROOT.resolve("conf/SGConfiguration.conf")).replace("UseODBC=\"2\"", "UseODBC=\"1\""));
+		MongoServer server = new MongoServer(new MemoryBackend());
+		server.bind("127.0.0.1", 27017);
+		VacuumTest.AddLocalRepository(311, 1, "mongoblk");
+		Path chunk = VacuumTest.MakeChunk(null, null, 311, 3111, VacuumTest.LOCAL.resolve("311/m.sgcf"), 4);
+		MongoClient client = new MongoClient("localhost", 27017);
+		DBCollection blocks = client.getDB("mongoblk").getCollection("block_seek_pos");
+		for(long block = 0; block < 4; block++)
+			blocks.insert(new BasicDBObject("block_id", block).append("cfid", 3111).append("block_offset", block * 100).append("block_length", 100)
+					.append("is_deleted", block % 2 == 0 ? 1 : 0));
+
+		VacuumTest.RunVacuum(311, "");
+
+		byte[] data = Files.readAllBytes(chunk);
+		assertEquals(200, data.length);
+		List<Integer> values = new ArrayList<Integer>();
+		for(DBObject block : blocks.find().sort(new BasicDBObject("block_offset", 1)))
+			values.add((int) data[((Number) block.get("block_offset")).intValue()]);
+		assertEquals(List.of(2, 4), values);
+		client.close();
+		server.shutdown();
+	}
+}
