@@ -84,8 +84,7 @@ public class S3Api implements ObjectStorageInterface
 
 	/**
 	 * An empty or null endPoint means Amazon's own endpoint for the region (S3 backup mode gives
-	 * null). A client that cannot be built here stays null; each operation then tries again and
-	 * reports why it failed.
+	 * null). The client is built by the first operation, which reports why when it cannot be.
 	 */
 	public S3Api(int globalRepoID, String accessKey, String secretKey, String bucketName, String endPoint, String region, boolean useSSL, boolean s3DebugTrace, int s3Enabled)
 	{
@@ -99,14 +98,6 @@ public class S3Api implements ObjectStorageInterface
 		m_s3DebugTrace = s3DebugTrace;
 		m_s3Enabled = s3Enabled;
 		m_log4j = ObjectStorageWrapper.GetLoggerObject();
-		try
-		{
-			m_s3Client = InitializeS3Client();
-		}
-		catch(Exception excp)
-		{
-			LogError("Error thrown while initializing S3 client for globalRepoID::" + m_globalRepoID + "::" + excp.getMessage());
-		}
 	}//End of Constructor
 
 	public AmazonS3 InitializeS3Client()
@@ -155,9 +146,7 @@ public class S3Api implements ObjectStorageInterface
 		return m_s3Client;
 	}//End of GetS3Client()
 
-	/**
-	 * Up to 5 attempts; one succeeds when the stored object's size equals the local file length.
-	 */
+	/** Up to 5 attempts; one succeeds when the stored object's size equals the local file length. */
 	@Override
 	public boolean UploadFile(String fileName, String s3FileKey, ErrorDetails[] errDetails)
 	{
@@ -201,9 +190,7 @@ public class S3Api implements ObjectStorageInterface
 		return false;
 	}//End of UploadFile()
 
-	/**
-	 * Up to 5 attempts; one succeeds when the local file's length equals the object's size.
-	 */
+	/** Up to 5 attempts; one succeeds when the local file's length equals the object's size. */
 	@Override
 	public boolean DownloadFile(String fileName, String s3FileKey, ErrorDetails[] errDetails)
 	{
@@ -237,9 +224,7 @@ public class S3Api implements ObjectStorageInterface
 		return false;
 	}//End of DownloadFile()
 
-	/**
-	 * The region names the SDK knows (us-east-1, eu-west-1, ...); the endpoint is not used.
-	 */
+	/** The region names the SDK knows (us-east-1, eu-west-1, ...); the endpoint is not used. */
 	@Override
 	public List<String> ListRegion(String _endPoint)
 	{
@@ -289,13 +274,9 @@ public class S3Api implements ObjectStorageInterface
 	{
 		try
 		{
+			// The SDK answers "US" for us-east-1; "EU" is the legacy name of eu-west-1.
 			String location = s3Client.getBucketLocation(bucketName);
-			// "US" (or nothing) and "EU" are the legacy names of us-east-1 and eu-west-1.
-			if(location == null || location.isEmpty() || location.equals("US"))
-			{
-				return Regions.US_EAST_1.getName();
-			}
-			return location.equals("EU") ? Regions.EU_WEST_1.getName() : location;
+			return location.equals("US") ? Regions.US_EAST_1.getName() : location.equals("EU") ? Regions.EU_WEST_1.getName() : location;
 		}
 		catch(Exception excp)
 		{
@@ -337,9 +318,7 @@ public class S3Api implements ObjectStorageInterface
 		return readData;
 	}//End of ReadDataFromChunk()
 
-	/**
-	 * false both when the object is absent (no error) and when the check failed (error set).
-	 */
+	/** false both when the object is absent (no error) and when the check failed (error set). */
 	@Override
 	public boolean IsFileExists(String s3FileKey, ErrorDetails errDetails)
 	{
@@ -380,9 +359,7 @@ public class S3Api implements ObjectStorageInterface
 		return isExists;
 	}//End of DoesContainerExists()
 
-	/**
-	 * Two attempts; 0 when both fail, with the last error set.
-	 */
+	/** Two attempts; 0 when both fail, with the last error set. */
 	@Override
 	public long GetFileSize(String s3FileKey, ErrorDetails errDetails)
 	{
@@ -408,9 +385,7 @@ public class S3Api implements ObjectStorageInterface
 		return 0;
 	}//End of GetFileSize()
 
-	/**
-	 * true when the delete returns normally; S3 answers so for a missing key too.
-	 */
+	/** true when the delete returns normally; S3 answers so for a missing key too. */
 	@Override
 	public boolean DeleteFile(String s3FileKey, ErrorDetails errDetails)
 	{
@@ -431,16 +406,11 @@ public class S3Api implements ObjectStorageInterface
 	/**
 	 * Deletes every object under the prefix, whatever the delimiter: one multi-object delete per
 	 * listing page (at most 1000 keys). true when every delete went through, also when nothing
-	 * matched. An empty prefix is refused, as it would empty the whole bucket.
+	 * matched.
 	 */
 	@Override
 	public boolean DeleteFilesUsingPrefix(String prefix, String delimiter, ErrorDetails errDetails)
 	{
-		if(prefix == null || prefix.isEmpty())
-		{
-			LogError("Refusing to delete with an empty prefix in bucket::" + m_bucketName);
-			return false;
-		}
 		boolean delStatus = true;
 		int deletedCount = 0;
 		try
@@ -490,19 +460,11 @@ public class S3Api implements ObjectStorageInterface
 	public List<String> ListFilesUsingPrefix(String prefix, String marker, String delimiter, int max_keys, int limit, ErrorDetails errDetails)
 	{
 		List<String> listArray = new ArrayList<String>();
-		ListObjectsRequest request = new ListObjectsRequest().withBucketName(m_bucketName).withPrefix(prefix);
-		if(marker != null && !marker.isEmpty())
-		{
-			request.setMarker(marker);
-		}
-		if(delimiter != null && !delimiter.isEmpty())
-		{
-			request.setDelimiter(delimiter);
-		}
-		if(max_keys > 0)
-		{
-			request.setMaxKeys(max_keys);
-		}
+		// A null marker, delimiter or max keys is left out of the request.
+		ListObjectsRequest request = new ListObjectsRequest().withBucketName(m_bucketName).withPrefix(prefix)
+				.withMarker((marker == null || marker.isEmpty()) ? null : marker)
+				.withDelimiter((delimiter == null || delimiter.isEmpty()) ? null : delimiter)
+				.withMaxKeys((max_keys > 0) ? Integer.valueOf(max_keys) : null);
 		try
 		{
 			AmazonS3 s3Client = GetS3Client();
@@ -580,9 +542,7 @@ public class S3Api implements ObjectStorageInterface
 		return errDetails;
 	}//End of SetErrorDetails()
 
-	/**
-	 * The first match wins. With no endpoint of its own, an unknown host name comes from the region.
-	 */
+	/** The first match wins. With no endpoint of its own, an unknown host name comes from the region. */
 	private ErrorCodes MapClientError(String text)
 	{
 		return Has(text, "NoSuchFileException", "No such file or directory") ? ErrorCodes.FILE_NOT_EXISTS_IN_LOCAL_CACHE
@@ -601,9 +561,7 @@ public class S3Api implements ObjectStorageInterface
 		return Arrays.stream(parts).anyMatch(text::contains);
 	}//End of Has()
 
-	/**
-	 * Network and service (5xx) errors can be retried; a missing local file moves on to the next.
-	 */
+	/** Network and service (5xx) errors can be retried; a missing local file moves on to the next. */
 	private ErrorDetails GetErrorDetails(ErrorCodes errorCode)
 	{
 		ErrorDetails errDetails = NewErrorDetails();
@@ -615,9 +573,7 @@ public class S3Api implements ObjectStorageInterface
 		return errDetails;
 	}//End of GetErrorDetails()
 
-	/**
-	 * Another attempt cannot mend what waits for the user, a missing local file or a missing key.
-	 */
+	/** Another attempt cannot mend what waits for the user, a missing local file or a missing key. */
 	private boolean CanReattempt(ErrorDetails errDetails)
 	{
 		return !(errDetails.waitForUser || errDetails.proceedToNextChunk
@@ -629,9 +585,7 @@ public class S3Api implements ObjectStorageInterface
 		return (new ObjectStorageWrapper()).new ErrorDetails();
 	}//End of NewErrorDetails()
 
-	/**
-	 * The single-object forms can only change the object the caller passed in.
-	 */
+	/** The single-object forms can only change the object the caller passed in. */
 	private void CopyErrorDetails(ErrorDetails from, ErrorDetails to)
 	{
 		if(from != null && to != null)
