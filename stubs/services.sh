@@ -76,8 +76,7 @@ GRANT ALL ON *.* TO 'sgbackend'@'localhost';
 GRANT ALL ON *.* TO 'sgbackend'@'%';
 FLUSH PRIVILEGES;
 EOF
-  if [ -f src/main/resources/schema.sql ]; then sql sgdb <src/main/resources/schema.sql
-  else log "warning: src/main/resources/schema.sql missing, schema not loaded" >&2; fi
+  sql sgdb <src/main/resources/schema.sql
 fi
 
 # 5. S3Proxy, two instances on one filesystem store (stubs/s3proxy.properties; -D overrides it).
@@ -111,12 +110,9 @@ fi
 
 # 7. Google Cloud Storage stand-in on https 127.0.0.3:443 (storage/oauth2.googleapis.com)
 if ! up 127.0.0.3 443; then
-  if [ -f stubs/GcsStandIn.java ]; then
-    mkdir -p "$W/gcs"
-    start gcs java stubs/GcsStandIn.java --host 127.0.0.3 --port 443 --keystore "$W/server.p12" \
-      --storepass changeit --root "$W/gcs" --bucket gcsbucket:US
-    wait_port gcs 127.0.0.3 443
-  else log "warning: stubs/GcsStandIn.java missing, GCS stand-in not started" >&2; fi
+  start gcs java stubs/GcsStandIn.java --host 127.0.0.3 --port 443 --keystore "$W/server.p12" \
+    --storepass changeit --root "$W/gcs" --bucket gcsbucket:US
+  wait_port gcs 127.0.0.3 443
 fi
 
 # 8. tinyproxy on 127.0.0.1:8888 (the partner's web proxy)
