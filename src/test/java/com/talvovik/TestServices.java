@@ -1,5 +1,7 @@
 package com.talvovik;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -92,8 +94,10 @@ public class TestServices
 	 */
 	public static void AwaitUploaded(Path localFile) throws Exception
 	{
-		for(int iter = 0; iter < 1200 && QueryLong("sgdb", "SELECT COUNT(*) FROM cloud_upload_file_master WHERE local_file_name = ?", localFile.toString()) > 0; iter++)
+		String query = "SELECT COUNT(*) FROM cloud_upload_file_master WHERE local_file_name = ?";
+		for(int iter = 0; iter < 1200 && QueryLong("sgdb", query, localFile.toString()) > 0; iter++)
 			Thread.sleep(500);
+		assertEquals(0, QueryLong("sgdb", query, localFile.toString()), "queue row of " + localFile);
 	}
 
 	/**

@@ -114,6 +114,14 @@ class StorageRequestsTest
 		assertEquals("0", Status(reply));
 		ErrorCodes missing = (repoType == 13) ? ErrorCodes.CONTAINER_NOT_EXISTS : ErrorCodes.BUCKET_DOES_NOT_EXIST;
 		assertEquals(missing.geterrorCode().toString(), ReplyAttribute(reply, "ErrorCode"));
+
+		// Azure lists every container of the account; S3 and Google Cloud only those of the region.
+		if(repoType != 13)
+		{
+			Exec("UPDATE repository SET region = ? WHERE repo_id = ?", repoType == 12 ? "eu-west-3" : "ASIA", 530 + repoType);
+			ErrorCodes none = (repoType == 12) ? ErrorCodes.BUCKET_NOT_AVAILABLE_IN_THE_REGION : ErrorCodes.CONTAINER_NOT_AVAILABLE_IN_ACCOUNT;
+			assertTrue(Wrapper(530 + repoType).ListAllBucketsInRegion().contains("{\"ErrorCode\":" + none.geterrorCode() + "}"));
+		}
 	}
 
 	/**

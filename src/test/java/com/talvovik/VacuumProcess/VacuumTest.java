@@ -116,6 +116,19 @@ class VacuumTest
 	}
 
 	@Test
+	void RepositoryWithoutBackupGroupIsLeftAlone() throws Exception
+	{
+		AddRepository(306, 1, "", "", "", "", "", 0);
+		Exec("DELETE FROM backup_group WHERE repo_id = 306");
+		Path chunk = MakeChunk("sgdb", "block_seek_pos", 306, 3061, LOCAL.resolve("306/k.sgcf"), 2, 0);
+
+		RunVacuum(306, "");
+
+		assertEquals(200, Files.size(chunk));
+		assertEquals(2, QueryLong("sgdb", "SELECT COUNT(*) FROM block_seek_pos WHERE cfid = 3061"));
+	}
+
+	@Test
 	void InterruptedChunkIsFoundAndFinishedNextTime() throws Exception
 	{
 		AddLocalRepository(303, 1, "sgdb");
