@@ -2,7 +2,7 @@
 # Starts the local stand-ins the tests talk to (see README). Idempotent: a server whose
 # port already answers is left alone. Everything made at run time goes to stubs/work/.
 #   MariaDB 127.0.0.1:32010  S3Proxy 127.0.0.1:9080 + https 127.0.0.4:443  Azurite https 127.0.0.2:443
-#   GCS stand-in https 127.0.0.3:443  tinyproxy 127.0.0.1:8888
+#   GCS stand-in https 127.0.0.3:443  tinyproxy 127.0.0.1:8888  MongoDB stand-in 127.0.0.1:27017
 set -euo pipefail
 cd "$(dirname "$0")/.."
 W=$PWD/stubs/work
@@ -120,5 +120,12 @@ if ! up 127.0.0.1 8888; then
   sed "s|@WORK@|$W|g" stubs/tinyproxy.conf >"$W/tinyproxy.conf"
   start tinyproxy tinyproxy -d -c "$W/tinyproxy.conf"
   wait_port tinyproxy 127.0.0.1 8888
+fi
+# 9. MongoDB stand-in (mongo-java-server of the pom's test class path) on 127.0.0.1:27017
+if ! up 127.0.0.1 27017; then
+  mvn -q -B dependency:build-classpath -Dmdep.outputFile="$W/classpath.txt" >"$W/mvn.log" 2>&1 \
+    || { tail -n 30 "$W/mvn.log" >&2; exit 1; }
+  start mongodb java -cp "$(cat "$W/classpath.txt")" stubs/MongoStandIn.java
+  wait_port mongodb 127.0.0.1 27017
 fi
 log "all up"

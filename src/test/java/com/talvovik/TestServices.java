@@ -85,7 +85,12 @@ public class TestServices
 
 	public static void Queue(int globalRepoID, Path localFile, String objectKey, int uploadType, int keepLocal) throws SQLException
 	{
-		Exec("INSERT INTO cloud_upload_file_master (global_repo_id, local_file_name, s3_file_key, upload_type, keep_local, sg_group_id) VALUES (?, ?, ?, ?, ?, ?)",
+		QueueIn("sgdb", globalRepoID, localFile, objectKey, uploadType, keepLocal);
+	}
+
+	public static void QueueIn(String dbName, int globalRepoID, Path localFile, String objectKey, int uploadType, int keepLocal) throws SQLException
+	{
+		ExecIn(dbName, "INSERT INTO cloud_upload_file_master (global_repo_id, local_file_name, s3_file_key, upload_type, keep_local, sg_group_id) VALUES (?, ?, ?, ?, ?, ?)",
 				globalRepoID, localFile.toString(), objectKey, uploadType, keepLocal, globalRepoID);
 	}
 

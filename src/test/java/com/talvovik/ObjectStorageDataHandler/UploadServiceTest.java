@@ -35,6 +35,8 @@ class UploadServiceTest
 		Queue(512, WORK.resolve("folder"), "queued/folder", 2, 1);
 		for(int globalRepoID : new int[] {512, 513, 515, 520})
 			Queue(globalRepoID, Files.writeString(WORK.resolve("f" + globalRepoID), "file of " + globalRepoID), "queued/f" + globalRepoID, 1, 0);
+		// WaitStatusOfThreads logs through the logger that the service sets at its start.
+		ObjectStorageWrapper.GetLoggerObject();
 		Thread uploadThread = new Thread(facade::ObjectStorageUpload);
 		uploadThread.setDaemon(true);
 		uploadThread.start();
@@ -67,7 +69,13 @@ class UploadServiceTest
 
 		Exec("UPDATE repository SET secret_key = ? WHERE repo_id = 520", S3_SECRET_KEY);
 		facade.SetIsCredUpdated(1, 520);
-		facade.NotifyThreadsToProceedUpload(520);
+		// The worker sets its wait status before it waits, so a notification can come too early:
+		// it is repeated, as the user would, until the wait status clears.
+		for(int iter = 0; iter < 1200 && facade.WaitStatusOfThreads(520); iter++)
+		{
+			facade.NotifyThreadsToProceedUpload(520);
+			Thread.sleep(500);
+		}
 
 		AwaitUploaded(WORK.resolve("f520"));
 		assertFalse(facade.WaitStatusOfThreads(520));
@@ -77,20 +85,20 @@ class UploadServiceTest
 	@Test
 	void QueueCursorInProgressMarkAndReset() throws Exception
 	{
-		// No repository 900 exists, so no upload thread takes these rows.
-		Exec("DELETE FROM cloud_upload_file_master WHERE global_repo_id = 900");
+		// A queue in a database of its own, which the upload service (and its start-up reset) never reaches.
+		CreateDatabase("sgqueue");
 		for(String name : new String[] {"q1", "q2", "q3"})
-			Queue(900, WORK.resolve(name), name, 1, 0);
+			QueueIn("sgqueue", 900, WORK.resolve(name), name, 1, 0);
 		MySQLWrapper mySQL = new MySQLWrapper();
-		mySQL.Initialize("", -1);
+		mySQL.Initialize("sgqueue", -1);
 
 		ArrayDeque<MySQLWrapper.UploadDetails> batch = mySQL.GetDetailsFromCloudFileMaster(0, 0, 0, 900, 0);
 		assertEquals("q1 q3", batch.getFirst().s3FileKey + " " + batch.getLast().s3FileKey);
 		assertTrue(mySQL.GetDetailsFromCloudFileMaster(0, 0, 0, 900, 0).isEmpty());
-		Queue(900, WORK.resolve("q4"), "q4", 1, 0);
+		QueueIn("sgqueue", 900, WORK.resolve("q4"), "q4", 1, 0);
 		assertEquals("q4", mySQL.GetDetailsFromCloudFileMaster(0, 0, 0, 900, batch.getLast().ID).getFirst().s3FileKey);
 
-		assertTrue(mySQL.ResetUploadStatusOfCloudUploadFileMaster() >= 4);
+		assertEquals(4, mySQL.ResetUploadStatusOfCloudUploadFileMaster());
 		assertEquals(4, mySQL.GetDetailsFromCloudFileMaster(0, 0, 0, 900, 0).size());
 		assertEquals(0, mySQL.DeleteFromCloudFileMaster(WORK.resolve("q1").toString()));
 		assertEquals(-1, mySQL.DeleteFromCloudFileMaster(WORK.resolve("q1").toString()));

@@ -8,9 +8,6 @@ import com.mongodb.DBCollection;
 import com.mongodb.DBObject;
 import com.mongodb.MongoClient;
 
-import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -20,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The vacuum with the conf's block index in MongoDB (UseODBC="1"), run in a working directory of its
- * own that holds that conf.
+ * own that holds that conf, on the MongoDB stand-in that stubs/services.sh starts.
  */
 class MongoDBModeTest
 {
@@ -30,12 +27,11 @@ class MongoDBModeTest
 		Files.createDirectories(Path.of("conf"));
 		Files.writeString(Path.of("conf/SGConfiguration.conf"),
 				Files.readString(REPO_ROOT.resolve("conf/SGConfiguration.conf")).replace("UseODBC=\"2\"", "UseODBC=\"1\""));
-		MongoServer server = new MongoServer(new MemoryBackend());
-		server.bind("127.0.0.1", 27017);
 		VacuumTest.AddLocalRepository(311, 1, "mongoblk");
 		Path chunk = VacuumTest.MakeChunk(null, null, 311, 3111, VacuumTest.LOCAL.resolve("311/m.sgcf"), 4);
 		MongoClient client = new MongoClient("localhost", 27017);
 		DBCollection blocks = client.getDB("mongoblk").getCollection("block_seek_pos");
+		blocks.drop();
 		for(long block = 0; block < 4; block++)
 			blocks.insert(new BasicDBObject("block_id", block).append("cfid", 3111).append("block_offset", block * 100).append("block_length", 100)
 					.append("is_deleted", block % 2 == 0 ? 1 : 0));
@@ -49,6 +45,5 @@ class MongoDBModeTest
 			values.add((int) data[((Number) block.get("block_offset")).intValue()]);
 		assertEquals(List.of(2, 4), values);
 		client.close();
-		server.shutdown();
 	}
 }
