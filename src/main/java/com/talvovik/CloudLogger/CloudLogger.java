@@ -57,6 +57,8 @@ public class CloudLogger
 		if(appender == null)
 		{
 			System.out.println("Appender is Null");
+			log4j = LogManager.getLogger(loggerKey);
+			return;
 		}
 		// Started before it is registered, so it accepts events as soon as the logger is live.
 		appender.start();

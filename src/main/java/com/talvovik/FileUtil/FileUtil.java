@@ -38,7 +38,7 @@ public class FileUtil
 		System.out.println("Folder path::"+ Folder);
 		File[] listOfFiles = folder.listFiles(); 
 		ArrayList<String>	fileList = new ArrayList<String>();
-		for (int i = 0; i < listOfFiles.length; i++) 
+		for (int i = 0; listOfFiles != null && i < listOfFiles.length; i++) 
 		{
 			if (listOfFiles[i].isFile()) 
 			{

@@ -213,7 +213,7 @@ public class AzureBlobStorageApi implements ObjectStorageInterface{
 					System.out.println ("###### Reattempting File for getting FileSize ###### ::: "+azureFileKey + ":: due to error ::" + e.getMessage());
 					m_log4j.error ("###### Reattempting File for getting FileSize ###### ::: "+azureFileKey + ":: due to error ::" + e.getMessage());
 					reAttempt++;
-					errDetails = SetErrorDetails(e.getMessage());
+					errDetails.CopyFrom(SetErrorDetails(e.getMessage()));
 				}	    
 		 	}
 		
@@ -233,7 +233,7 @@ public class AzureBlobStorageApi implements ObjectStorageInterface{
 		catch(Exception e) {
 			System.out.println("Failed to get file size for" + azureFileKey + "::errMsg::" + e.getMessage());
 	    	m_log4j.error("Failed to get file size for" + azureFileKey + "::errMsg::" + e.getMessage());
-	    	errDetails = SetErrorDetails(e.getMessage());
+	    	errDetails.CopyFrom(SetErrorDetails(e.getMessage()));
 		}
 		return fileSize;
 	}
@@ -597,7 +597,7 @@ public class AzureBlobStorageApi implements ObjectStorageInterface{
 		}
 		catch(BlobStorageException blobExcp) {
 	    	m_log4j.error ("Error thrown while checking file exists in BlobStorageException::"+blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
-			errDetails = SetErrorDetails (blobExcp.getErrorCode());
+			errDetails.CopyFrom(SetErrorDetails (blobExcp.getErrorCode()));
 		}
 		catch(ResourceExistsException resExcp) {
 			m_log4j.error ("Error thrown while checking file exists in ResourceExistsException::"+resExcp.getMessage()+"::"+resExcp.hashCode());
@@ -610,7 +610,7 @@ public class AzureBlobStorageApi implements ObjectStorageInterface{
 		}
 		catch(Exception ex) {
 			m_log4j.error ("Error thrown while checking file exists::"+azureFileKey+"::error::"+ex.getMessage());
-			errDetails = SetErrorDetails(ex.getMessage());
+			errDetails.CopyFrom(SetErrorDetails(ex.getMessage()));
 		}	
         long endTime = System.currentTimeMillis();
 
@@ -673,7 +673,7 @@ public class AzureBlobStorageApi implements ObjectStorageInterface{
 		}
 		catch(BlobStorageException blobExcp) {
 			m_log4j.error ("Error thrown while getting Blob size " + azureFileKey+ " in BlobStorageException::"+blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
-			errDetails = SetErrorDetails (blobExcp.getErrorCode());
+			errDetails.CopyFrom(SetErrorDetails (blobExcp.getErrorCode()));
 		}
 		catch(ResourceExistsException resExcp) {
 			m_log4j.error ("Error thrown while getting Blob size " + azureFileKey+ " in ResourceExistsException::"+resExcp.getMessage()+"::"+resExcp.hashCode());
@@ -689,7 +689,7 @@ public class AzureBlobStorageApi implements ObjectStorageInterface{
 			m_log4j.error("Error thrown while getting Blob size::" + e.getMessage());
 			e.printStackTrace();
 			
-			errDetails = SetErrorDetails(e.getMessage());
+			errDetails.CopyFrom(SetErrorDetails(e.getMessage()));
 		}
         m_log4j.info("Size of the blob "+ azureFileKey + "::" + fileSize);
 		return fileSize;
@@ -709,7 +709,7 @@ public class AzureBlobStorageApi implements ObjectStorageInterface{
 		}
 		catch(BlobStorageException blobExcp) {
 			m_log4j.error ("Error thrown while deleting blob " + azureFileKey+ " in BlobStorageException::"+blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
-			errDetails = SetErrorDetails (blobExcp.getErrorCode());
+			errDetails.CopyFrom(SetErrorDetails (blobExcp.getErrorCode()));
 		}
 		catch(ResourceExistsException resExcp) {
 			m_log4j.error ("Error thrown while deleting blob " + azureFileKey+ " in ResourceExistsException::"+resExcp.getMessage()+"::"+resExcp.hashCode());
@@ -724,7 +724,7 @@ public class AzureBlobStorageApi implements ObjectStorageInterface{
 			System.out.println("Error thrown while deleting blob::" + e.getMessage());
 			m_log4j.error("Error thrown while deleting blob " + azureFileKey+ "::" +e.getMessage());
 			e.printStackTrace();
-			errDetails = SetErrorDetails(e.getMessage());
+			errDetails.CopyFrom(SetErrorDetails(e.getMessage()));
 		}
 		long endTime = System.currentTimeMillis();
 		m_log4j.info("Time taken for getting DeleteBlob::" + (endTime - startTime) + "::delStatus::" + delStatus);
@@ -782,7 +782,7 @@ public class AzureBlobStorageApi implements ObjectStorageInterface{
 			}
 			catch(BlobStorageException blobExcp) {
 				m_log4j.error ("Error thrown while deleting blob::"+blobName+": in BlobStorageException::"+blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
-				errDetails = SetErrorDetails (blobExcp.getErrorCode());
+				errDetails.CopyFrom(SetErrorDetails (blobExcp.getErrorCode()));
 			}
 			catch(ResourceExistsException resExcp) {
 				m_log4j.error ("Error thrown while deleting blob::"+blobName+": in ResourceExistsException::"+resExcp.getMessage()+"::"+resExcp.hashCode());
@@ -796,7 +796,7 @@ public class AzureBlobStorageApi implements ObjectStorageInterface{
 			catch(Exception e){
 				System.out.println("Error thrown while deleting blob::" + blobName + "::" +e.getMessage());
 				e.printStackTrace();
-				errDetails = SetErrorDetails(e.getMessage());
+				errDetails.CopyFrom(SetErrorDetails(e.getMessage()));
 			}
 			long endTime = System.currentTimeMillis();
 			
@@ -832,7 +832,7 @@ public class AzureBlobStorageApi implements ObjectStorageInterface{
     	}
         catch(BlobStorageException blobExcp) {
 	    	m_log4j.error ("Error thrown while Getting blobs using prefix::" + azureFileKey+":in BlobStorageException::"+blobExcp.getMessage()+"::"+blobExcp.getErrorCode());
-			errDetails = SetErrorDetails (blobExcp.getErrorCode());
+			errDetails.CopyFrom(SetErrorDetails (blobExcp.getErrorCode()));
 		}
 		catch(ResourceExistsException resExcp) {
 			m_log4j.error ("Error thrown while Getting blobs using prefix::" + azureFileKey+": in ResourceExistsException::"+resExcp.getMessage()+"::"+resExcp.hashCode());
@@ -846,7 +846,7 @@ public class AzureBlobStorageApi implements ObjectStorageInterface{
 		catch(Exception e){
 			System.out.println("Error thrown while Getting blobs using prefix::" + azureFileKey+ "::" + e.getMessage());
 			m_log4j.error("Error thrown while Getting blobs using prefix::" + azureFileKey+ "::" + e.getMessage());
-			errDetails = SetErrorDetails(e.getMessage());
+			errDetails.CopyFrom(SetErrorDetails(e.getMessage()));
 			e.printStackTrace();
 		}
 		// Counting walks every page of the listing, so the service is queried here and again by
@@ -886,8 +886,9 @@ public class AzureBlobStorageApi implements ObjectStorageInterface{
 		ErrorDetails errDetails = (new ObjectStorageWrapper()).new ErrorDetails();
 		// Matching is by substring of the exception message and the first match wins. Network,
 		// certificate-path and read-timeout failures map to the generic code with canRetry set, a
-		// missing local file sets proceedToNextChunk, and any other message returns a default
-		// ErrorDetails.
+		// missing local file sets proceedToNextChunk, and any other message, or none, returns a
+		// default ErrorDetails.
+		errorMsg = String.valueOf(errorMsg);
 		if(errorMsg.contains("unable to find valid certification path to requested target")) {
 			errDetails.errorCode = ErrorCodes.GENERIC_ERROR_CODE.geterrorCode();
 			errDetails.errorMessage = ErrorCodes.GENERIC_ERROR_CODE.geterrorMsg();

@@ -1,6 +1,7 @@
 package com.talvovik.JavaGoogleCloudApi;
 
 import com.google.api.gax.paging.Page;
+import com.google.auth.oauth2.GoogleCredentials;
 import com.google.auth.oauth2.ServiceAccountCredentials;
 import com.google.cloud.ReadChannel;
 import com.google.cloud.storage.Blob;
@@ -47,7 +48,7 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface
 
 		try
 		{
-			storage  = StorageOptions.newBuilder().setCredentials(ServiceAccountCredentials.fromStream(new FileInputStream(m_jsonFilePath))).build().getService();
+			storage  = StorageOptions.newBuilder().setCredentials(GoogleCredentials.getApplicationDefault()).build().getService();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -64,9 +65,9 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface
 		m_bucketName=  containerName;
 		m_region = region;
 		m_log4j = ObjectStorageWrapper.GetLoggerObject();
-		try
+		try (FileInputStream jsonStream = new FileInputStream(m_jsonFilePath))
 		{
-			storage  = StorageOptions.newBuilder().setCredentials(ServiceAccountCredentials.fromStream(new FileInputStream(m_jsonFilePath))).build().getService();
+			storage  = StorageOptions.newBuilder().setCredentials(ServiceAccountCredentials.fromStream(jsonStream)).build().getService();
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -114,7 +115,7 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface
 					System.out.println("###### Reattempting File for getting FileSize ###### ::: "+googleCloudFileKey+":: due to error ::"+e.getMessage());
 					m_log4j.error("###### Reattempting File for getting FileSize ###### ::: "+googleCloudFileKey+":: due to error ::"+e.getMessage());
 					reAttempt++;
-					errDetails = SetErrorDetails(e.getMessage());
+					errDetails.CopyFrom(SetErrorDetails(e.getMessage()));
 				}
 			}
 
@@ -123,7 +124,7 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface
 		{
 			System.out.println("Failed to get file size for"+googleCloudFileKey+"::errMsg::"+e.getMessage());
 			m_log4j.error("Failed to get file size for"+googleCloudFileKey+"::errMsg::"+e.getMessage());
-			errDetails = SetErrorDetails(e.getMessage());
+			errDetails.CopyFrom(SetErrorDetails(e.getMessage()));
 		}
 		return fileSize;
 	}
@@ -181,6 +182,7 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface
 					System.out.println("##### Reattempting File for Upload #####:::"+fileName+":::"+googleCloudFileKey+"::due to error::"+e.getMessage());
 					m_log4j.error("##### Reattempting File for Upload #####:::"+fileName+":::"+googleCloudFileKey+"::due to error::"+e.getMessage());
 					reAttempt++;
+					errDetails[0] = SetErrorDetails(e.getMessage());
 				}
 				catch(Exception e)
 				{
@@ -295,6 +297,7 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface
 		{
 			m_log4j.error("Error thrown while listing Containers::"+excp.getMessage());
 			errDetails[0] = SetErrorDetails(excp.getMessage());
+			return containerList;
 		}
 		long endTime  =  System.currentTimeMillis();
 		System.out.println("Time taken for getting listCOntainers::"+(endTime-startTime));
@@ -363,6 +366,7 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface
 			reader.setChunkSize(dataLength);
 			// A single read may return fewer bytes than requested. numRead is only logged.
 			int numRead = reader.read(byteBuf);
+			reader.close();
 			m_log4j.info("read '"+(numRead)+" bytes");
 			// The returned array is always dataLength long. Any bytes past numRead stay zero.
 			byte[] bytes = byteBuf.array();
@@ -400,17 +404,17 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface
 	{
 		boolean isExists=false;
 		System.out.println("Inside Google cloud FileExits:");
-		Blob blob= storage.get(BlobId.of(m_bucketName,azureFileKey) );
 		long startTime  =  System.currentTimeMillis();
 		try
 		{
+			Blob blob= storage.get(BlobId.of(m_bucketName,azureFileKey) );
 			isExists = blob.exists();
 		}
 		catch(Exception ex)
 		{
 			m_log4j.error("Error thrown while checking file exists::"+azureFileKey+"::error::"+ex.getMessage());
 
-			errDetails =SetErrorDetails(ex.getMessage());
+			errDetails.CopyFrom(SetErrorDetails(ex.getMessage()));
 
 		}
 		long endTime  =  System.currentTimeMillis();
@@ -434,7 +438,7 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface
 		try
 		{
 
-			isExists = storage.get(m_bucketName, Storage.BucketGetOption.fields()).exists();
+			isExists = storage.get(m_bucketName, Storage.BucketGetOption.fields()) != null;
 		}
 		catch(Exception e)
 		{
@@ -473,7 +477,7 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface
 			System.out.println("Error thrown while getting Blob size::"+e.getMessage());
 			m_log4j.error("Error thrown while getting Blob size::"+e.getMessage());
 			e.printStackTrace();
-			errDetails =SetErrorDetails(e.getMessage());
+			errDetails.CopyFrom(SetErrorDetails(e.getMessage()));
 		}
 		m_log4j.info("Size of the blob "+azureFileKey+"::"+fileSize);
 		return fileSize;
@@ -499,7 +503,7 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface
 			System.out.println("Error thrown while deleting blob::"+e.getMessage());
 			m_log4j.error("Error thrown while deleting blob "+azureFileKey+"::"+e.getMessage());
 			e.printStackTrace();
-			errDetails =SetErrorDetails(e.getMessage());
+			errDetails.CopyFrom(SetErrorDetails(e.getMessage()));
 
 		}
 		long endTime  =  System.currentTimeMillis();
@@ -614,21 +618,21 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface
 		{
 			System.out.println("Error thrown while Getting blobs using prefix::"+azureFileKey+"::"+e.getMessage());
 			m_log4j.error("Error thrown while Getting blobs using prefix::"+azureFileKey+"::"+e.getMessage());
-			errDetails = SetErrorDetails(e.getMessage());
+			errDetails.CopyFrom(SetErrorDetails(e.getMessage()));
 			e.printStackTrace();
 		}
 
-		System.out.println("Has next page for prefix:"+azureFileKey+"::"+blobPage.hasNextPage());
+		System.out.println("Has next page for prefix:"+azureFileKey+"::"+(blobPage != null && blobPage.hasNextPage()));
 		return blobPage;
 	}
 	/**
 	 * Maps an exception message to error details by substring. The first matching branch wins, and
-	 * a message that matches nothing gives fresh default details. errorMsg must not be null,
-	 * because contains is called on it.
+	 * a message that matches nothing, or none at all, gives fresh default details.
 	 */
 	public ErrorDetails SetErrorDetails(String errorMsg)
 	{
 		ErrorDetails errDetails =  (new ObjectStorageWrapper()).new ErrorDetails();
+		errorMsg = String.valueOf(errorMsg);
 		// Certificate-path and unreachable-network failures are treated as transient and marked
 		// retryable.
 		if(errorMsg.contains("unable to find valid certification path to requested target"))

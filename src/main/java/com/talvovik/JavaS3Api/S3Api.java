@@ -533,8 +533,7 @@ public class S3Api implements ObjectStorageInterface
 		ErrorDetails errDetails = GetErrorDetails(errorCode);
 		if(errorCode == ErrorCodes.RUNTIME_ERROR_FOR_OBJ_STORAGE)
 		{
-			// The enum constant is shared by every thread: this error keeps its own copy.
-			errorCode.setCustomerrorMsg(serviceMessage);
+			// The enum constant is shared by every thread, so only this error takes the service's message.
 			errDetails.errorMessage = serviceMessage;
 		}
 		m_log4j.info("Error code set in errorDetails::" + errDetails.errorCode + "::canRetry::" + errDetails.canRetry
@@ -590,11 +589,7 @@ public class S3Api implements ObjectStorageInterface
 	{
 		if(from != null && to != null)
 		{
-			to.errorCode = from.errorCode;
-			to.errorMessage = from.errorMessage;
-			to.canRetry = from.canRetry;
-			to.waitForUser = from.waitForUser;
-			to.proceedToNextChunk = from.proceedToNextChunk;
+			to.CopyFrom(from);
 		}
 	}//End of CopyErrorDetails()
 

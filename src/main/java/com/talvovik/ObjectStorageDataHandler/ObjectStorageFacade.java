@@ -3,8 +3,8 @@ package com.talvovik.ObjectStorageDataHandler;
 import com.talvovik.BDRMySQL.MySQLWrapper;
 import com.talvovik.CloudLogger.CloudLogger;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Starts one ObjectStorageDataHandler thread per global repo ID and keeps them in a static map so
@@ -16,7 +16,7 @@ public class ObjectStorageFacade
 	 * Keyed by global repo ID. Entries are only added, never removed, so a repo gets at most one
 	 * handler for the life of the process.
 	 */
-	static Map<Integer,ObjectStorageDataHandler> repoBasedUploadThreadMap = new HashMap<Integer, ObjectStorageDataHandler>();
+	static Map<Integer,ObjectStorageDataHandler> repoBasedUploadThreadMap = new ConcurrentHashMap<Integer, ObjectStorageDataHandler>();
 	public void ObjectStorageUpload()
 	{
 		// The logger for key 0 goes into the static m_log4j, which MySQLWrapper and every handler

@@ -94,6 +94,14 @@ public class ObjectStorageWrapper implements Runnable{
 			waitForUser = false;
 			canRetry = false;
 		}
+		public void CopyFrom(ErrorDetails from)
+		{
+			errorCode = from.errorCode;
+			errorMessage = from.errorMessage;
+			canRetry = from.canRetry;
+			waitForUser = from.waitForUser;
+			proceedToNextChunk = from.proceedToNextChunk;
+		}//End of CopyFrom()
 	}
 
 	public final ReentrantLock lock = new ReentrantLock();
@@ -304,6 +312,9 @@ public class ObjectStorageWrapper implements Runnable{
 			status = m_objectStorageInterface.UploadFile(fileName, s3FileKey, errDetails);
 		}catch(Exception except){
 			m_log4j.info("Error thrown while calling UploadFile function from interface::"+except.getMessage());
+			errDetails[0] = new ErrorDetails();
+			errDetails[0].errorCode = ErrorCodes.GENERIC_ERROR_CODE.geterrorCode();
+			errDetails[0].errorMessage = ErrorCodes.GENERIC_ERROR_CODE.geterrorMsg();
 		}
 		return status;
 	}
@@ -314,6 +325,9 @@ public class ObjectStorageWrapper implements Runnable{
 			status = m_objectStorageInterface.DownloadFile(fileName,s3FileKey, errDetails);
 		}catch(Exception except){
 			m_log4j.info("Error thrown while calling Download function from interface::"+except.getMessage());
+			errDetails[0] = new ErrorDetails();
+			errDetails[0].errorCode = ErrorCodes.GENERIC_ERROR_CODE.geterrorCode();
+			errDetails[0].errorMessage = ErrorCodes.GENERIC_ERROR_CODE.geterrorMsg();
 		}
 		return status;
 	}
@@ -479,6 +493,7 @@ public class ObjectStorageWrapper implements Runnable{
 					fileList = fileUtil.ListSubFiles(l_uploadDetails.localFileName);
 					Iterator<String> fileIter = fileList.iterator();
 					boolean uploadResult = false;
+					boolean allUploaded = true;
 					String localFolderName = l_uploadDetails.localFileName;
 					String s3FileKeyOfFolder = l_uploadDetails.s3FileKey;
 					System.out.println("Size of file List::" + fileList.size());
@@ -487,9 +502,10 @@ public class ObjectStorageWrapper implements Runnable{
 						l_uploadDetails.localFileName = localFolderName+"/"+subFileName;
 						l_uploadDetails.s3FileKey = s3FileKeyOfFolder+"/"+subFileName;
 						uploadResult = UploadFileAndDeleteLocalFile(l_uploadDetails,1,errDetails);
+						allUploaded = allUploaded && uploadResult;
 						System.out.println("Result of Upload File::" + uploadResult);
 					}
-					if(uploadResult){
+					if(uploadResult && allUploaded){
 						int delStatus = -1;
 						lock.lock();
 						delStatus = mySQLWrapper.DeleteFromCloudFileMaster(localFolderName);
@@ -632,7 +648,7 @@ public class ObjectStorageWrapper implements Runnable{
 
 		} catch (Throwable t) {
 			t.printStackTrace();
-			String errorMsg = t.getMessage();
+			String errorMsg = (t.getMessage() != null) ? t.getMessage() : t.toString();
 			m_log4j.error("Error Message recvd in ListRegions::"+errorMsg);
 			int indexOfBracket = errorMsg.indexOf('(');
 			if(indexOfBracket != -1){
@@ -680,11 +696,14 @@ public class ObjectStorageWrapper implements Runnable{
 	public List<String> GetContainerList(ErrorDetails[] errDetails)
 	{
 		m_log4j = GetLoggerObject();
-		List<String> buckList = null;
+		List<String> buckList = new ArrayList<String>();
 		try{
 			buckList = m_objectStorageInterface.GetContainerList(errDetails);
 		}catch(Exception ex){
 			m_log4j.error("Error thrown while Getting containerList::" +ex.getMessage());
+			errDetails[0] = new ErrorDetails();
+			errDetails[0].errorCode = ErrorCodes.GENERIC_ERROR_CODE.geterrorCode();
+			errDetails[0].errorMessage = ErrorCodes.GENERIC_ERROR_CODE.geterrorMsg();
 		}
 		return buckList;
 	}
@@ -702,6 +721,7 @@ public class ObjectStorageWrapper implements Runnable{
 		}
 		catch(Throwable exception)
 		{
+			errorDetails[0] = new ErrorDetails();
 			errorDetails[0].errorMessage = exception.getMessage();
 		}
 		m_log4j.info("Going to check errorDetails null status::" + (errorDetails[0]==null));
@@ -720,6 +740,9 @@ public class ObjectStorageWrapper implements Runnable{
 			isExists = m_objectStorageInterface.DoesContainerExists(errDetails);
 		}catch(Exception ex){
 			m_log4j.error("Error thrown while checking COntainerExists::"+ex.getMessage());
+			errDetails[0] = new ErrorDetails();
+			errDetails[0].errorCode = ErrorCodes.GENERIC_ERROR_CODE.geterrorCode();
+			errDetails[0].errorMessage = ErrorCodes.GENERIC_ERROR_CODE.geterrorMsg();
 		}
 		return isExists;
 	}
@@ -777,6 +800,7 @@ public class ObjectStorageWrapper implements Runnable{
 				m_log4j.info("Supported enabledProtocols::"+enabledProtocols[i]);
 			}
 			X509Certificate[] peerCertificates = ((X509Certificate[])socket.getSession().getPeerCertificates());
+			socket.close();
 			X509Certificate cert = peerCertificates[0];
 			m_log4j.info("Algo name:"+cert.getSigAlgName());
 			try{
@@ -799,6 +823,9 @@ public class ObjectStorageWrapper implements Runnable{
 				e.printStackTrace();
 			}
 			SSLConnectionSocketFactory sslsf = null;
+			// The probe above only reads the certificate; the factory checks it against the trust store.
+			sslCtx = SSLContext.getInstance("TLSv1.2");
+			sslCtx.init(null, tmf.getTrustManagers(), null);
 			sslsf = new SSLConnectionSocketFactory(sslCtx);
 			return sslsf;
 		}catch(Throwable th)

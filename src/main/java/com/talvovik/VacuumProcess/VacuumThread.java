@@ -210,7 +210,7 @@ public class VacuumThread{
 		VacuumThread.backupGroupID = mySQL.GetBackupGroupID(repoID);
 		System.out.println("$$$ Backup Group "+backupGroupID);
 		log4j.info("Backup GroupID "+backupGroupID);
-		// GlobalInitialize and the MySQL connection are already open at this point, so both early
+		// GlobalInitialize and the MySQL connection are already open at this point, so the early
 		// exits must finalize them. Mongo is not opened yet, so there is nothing to close for it.
 		if(VacuumThread.backupGroupID <=0)
 		{
@@ -236,8 +236,14 @@ public class VacuumThread{
 		int Backupdb_type = 1;
 		TreeMap<String,String> bckupClientmap = new TreeMap<String,String>();
 		bckupClientmap = this.mySQL.GetBackupAndClientNameUsingRepoID(repoID);
-		// Only the first backup in key order is used. firstKey throws NoSuchElementException on an
-		// empty map, and nothing here catches it.
+		// Only the first backup in key order is used. With no backup there is nothing to vacuum.
+		if(bckupClientmap.isEmpty())
+		{
+			log4j.error("No backup found for repo id :"+repoID+"::"+backupGroupID);
+			chunkToVacuum.GlobalFinalize();
+			mySQL.Finalize();//close global db connection
+			return;
+		}
 		String bckupName = bckupClientmap.firstKey();
 		String clientName = bckupClientmap.get(bckupName);
 		Backupdb_type    = this.mySQL.GetCloudConnection(bckupName,clientName);
@@ -257,7 +263,7 @@ public class VacuumThread{
 	    System.out.println("Plugin Type ::"+pluginType+" ::BackupType ::"+backupType+":Sharding info:"+this.DBShardingOnChunkFileAndData+"::"+this.isDiskLevelDB+":isHostLevelDB:"+this.isHostLevelDB+":clientName:"+clientName+":storeGridID:"+storeGridID);
 	    log4j.info("<STAGE-2> BackupDetails-> bckupName::"+bckupName+"clientName::"+clientName+":storeGridID:"+storeGridID+" :Plugin Type ::"+pluginType+" ::BackupType ::"+backupType+":Sharding info:"+this.DBShardingOnChunkFileAndData+"::"+this.isDiskLevelDB+":isHostLevelDB:"+this.isHostLevelDB);
 		Map<Integer,String> cFIDnPath=null;
-		if(DBShardingOnChunkFileAndData != 1 && isHostLevelDB != 1)
+		if((DBShardingOnChunkFileAndData != 1 && isHostLevelDB != 1) || dbType == 1 || Backupdb_type == 2)
 		{
 			log4j.info("Debug::replEnabledStatus ::"+replEnabledStatus+"::repoID::"+repoID);
 			cFIDnPath= mySQL.getValidCFIDsAndPath(repoID,replEnabledStatus);
@@ -351,8 +357,8 @@ public class VacuumThread{
 						{
 	 				        // For sharded or host-level backups the valid chunk paths are per
 	 				        // sub-level database, so they are reloaded on every pass. In the other
-	 				        // cases they were loaded once at 244, because the two conditions are
-	 				        // complementary.
+	 				        // cases, and with the blocks in MongoDB, they were loaded once before
+	 				        // the tables' loop.
 	 				        cFIDnPath= mySQL.getValidCFIDsAndPath(repoID,replEnabledStatus);
 	 				        log4j.info(" SubLevel DB Sharding, cFIDnPath size ::"+cFIDnPath.size()+"::replEnabledStatus::"+replEnabledStatus+":pluginType:"+pluginType);
 						}	
@@ -759,13 +765,13 @@ public class VacuumThread{
 	/**
 	 * For S3 backup, the key is the name minus the upload-cache prefix and one separator. For
 	 * example, cache "/up" and "/up/g/1.sgcf" give "g/1.sgcf", which downloads to downloadCache +
-	 * "/g/1.sgcf", or to the original name if there is no download cache. A name outside the
-	 * upload cache leaves both fields unchanged. For an object repository, the key comes from
-	 * repoPathList and the file stays at its own path.
+	 * "/g/1.sgcf", or to the original name if there is no download cache. For a name outside the
+	 * upload cache, and for an object repository, the key comes from repoPathList and the file
+	 * stays at its own path.
 	 */
 	public void S3ChunkFileNameConstruction(String chunkFileName)
 	{
-		if(s3Enabled == 1)
+		if(s3Enabled == 1 && chunkFileName.startsWith(this.uploadCache))
 		{
 			log4j.info("Going to check if the chunkName starts with upload cache");
 			if(chunkFileName.startsWith(this.uploadCache))

@@ -3,9 +3,19 @@ package com.talvovik.ObjectStorageDataHandler;
 import static com.talvovik.TestServices.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.azure.storage.blob.BlobServiceClientBuilder;
 import com.azure.storage.common.StorageSharedKeyCredential;
+import com.azure.storage.common.policy.RequestRetryOptions;
+import com.azure.storage.common.policy.RetryPolicyType;
+import com.google.cloud.storage.Storage;
+import com.google.cloud.storage.StorageException;
+import com.talvovik.JavaGoogleCloudApi.GoogleCloudStorageApi;
+import com.talvovik.JavaS3Api.S3Api;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -15,6 +25,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
+
+import reactor.core.publisher.Mono;
 
 /**
  * The backup server's storage requests, made as it makes them, on S3 (S3Proxy), Azure Blob
@@ -142,6 +154,86 @@ class StorageRequestsTest
 			assertEquals(expected[iter].geterrorCode(), errDetails[0].errorCode);
 			assertTrue(errDetails[0].waitForUser);
 		}
+	}
+
+	@Test
+	void RuntimeErrorTakesTheServiceMessageAlone() throws Exception
+	{
+		AmazonS3Exception serviceError = new AmazonS3Exception("We encountered an internal error");
+		serviceError.setStatusCode(500);
+		ObjectStorageWrapper.ErrorDetails errDetails = ((S3Api) Wrapper(512).m_objectStorageInterface).SetErrorDetails(serviceError, "uploading");
+		assertEquals(ErrorCodes.RUNTIME_ERROR_FOR_OBJ_STORAGE.geterrorCode(), errDetails.errorCode);
+		assertEquals("We encountered an internal error", errDetails.errorMessage);
+		assertEquals("", ErrorCodes.RUNTIME_ERROR_FOR_OBJ_STORAGE.geterrorMsg());
+	}
+
+	/**
+	 * Made with no key file, the Google Cloud client takes the environment's credentials, which the
+	 * pom points at the tests' key.
+	 */
+	@Test
+	void GoogleClientWithoutKeyFileUsesTheEnvironmentsCredentials() throws Exception
+	{
+		ObjectStorageWrapper.ErrorDetails[] errDetails = new ObjectStorageWrapper.ErrorDetails[1];
+		assertTrue(new GoogleCloudStorageApi().GetContainerList(errDetails).contains("gcsbucket"));
+	}
+
+	@Test
+	void RequestsForARepositoryWithoutObjectStorage() throws Exception
+	{
+		AddRepository(551, 1, "", "", "", "", "", 0);
+		ObjectStorageWrapper wrapper = Wrapper(551);
+		String generic = ErrorCodes.GENERIC_ERROR_CODE.geterrorCode().toString();
+		Path file = Files.writeString(WORK.resolve("no-storage"), "data");
+		for(String reply : List.of(wrapper.UploadFile(file.toString(), "no/storage"), wrapper.ValidateObjectStorage(),
+				wrapper.DownloadFile(file.toString(), "no/storage", "", 551)))
+		{
+			assertEquals("0", Status(reply));
+			assertEquals(generic, ReplyAttribute(reply, "ErrorCode"));
+		}
+		assertTrue(wrapper.ListAllBucketsInRegion().contains("{\"ErrorCode\":" + generic + "}"));
+	}
+
+	/**
+	 * The backend's client is replaced by one whose every request fails as an unreachable network
+	 * fails, which each backend maps to a generic error that can be retried.
+	 */
+	@ParameterizedTest
+	@ValueSource(ints = {13, 15})
+	void UnreachableNetworkIsReportedOnEachBackend(int repoType) throws Exception
+	{
+		ObjectStorageWrapper wrapper = Wrapper(500 + repoType);
+		Object backend = wrapper.m_objectStorageInterface;
+		String generic = ErrorCodes.GENERIC_ERROR_CODE.geterrorCode().toString();
+		List<String> replies;
+		if(repoType == 13)
+		{
+			SetField(backend, "m_blobServiceClient", new BlobServiceClientBuilder().endpoint("https://" + AZURE_ACCOUNT + ".blob.core.windows.net")
+					.credential(new StorageSharedKeyCredential(AZURE_ACCOUNT, AZURE_KEY)).httpClient(request -> Mono.error(new IOException("Network is unreachable")))
+					.retryOptions(new RequestRetryOptions(RetryPolicyType.FIXED, 1, (Integer) null, null, null, null)).buildClient());
+			replies = List.of(wrapper.GetFileSize("jobs/a.dat"), wrapper.IsFileExists("jobs/a.dat"));
+		}
+		else
+		{
+			SetField(backend, "storage", Proxy.newProxyInstance(Storage.class.getClassLoader(), new Class<?>[] {Storage.class},
+					(proxy, method, args) -> { throw new StorageException(0, "Network is unreachable"); }));
+			replies = List.of(wrapper.GetFileSize("jobs/a.dat"), wrapper.IsFileExists("jobs/a.dat"), wrapper.DeleteFilesUsingPrefix("jobs/", ""));
+			ObjectStorageWrapper.ErrorDetails[] errDetails = new ObjectStorageWrapper.ErrorDetails[1];
+			assertTrue(wrapper.GetContainerList(errDetails).isEmpty());
+			assertTrue(errDetails[0].canRetry);
+		}
+		for(String reply : replies)
+		{
+			assertEquals("0", Status(reply));
+			assertEquals(generic, ReplyAttribute(reply, "ErrorCode"));
+		}
+	}
+
+	static void SetField(Object target, String name, Object value) throws Exception
+	{
+		Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(target, value);
 	}
 
 	@Test

@@ -61,6 +61,17 @@ class S3BackupModeTest
 	}
 
 	@Test
+	void ChunkOutsideTheUploadCacheIsVacuumedInPlace() throws Exception
+	{
+		VacuumTest.AddLocalRepository(323, 1, "sgdb");
+		Path chunk = VacuumTest.MakeChunk("sgdb", "block_seek_pos", 323, 3231, CACHE.resolve("local/o.sgcf"), 3, 0);
+
+		VacuumTest.RunVacuum(323, "");
+
+		assertEquals(List.of(2, 3), VacuumTest.BlocksAtStoredOffsets("sgdb", "block_seek_pos", 3231, Files.readAllBytes(chunk)));
+	}
+
+	@Test
 	void UploadServiceUsesTheBucketOfS3Conf() throws Exception
 	{
 		AddRepository(322, 11, "", "unused", "unused", "unused", "", 1);
