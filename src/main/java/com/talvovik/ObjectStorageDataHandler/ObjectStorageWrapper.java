@@ -94,6 +94,11 @@ public class ObjectStorageWrapper implements Runnable{
 			waitForUser = false;
 			canRetry = false;
 		}
+		public ErrorDetails(ErrorCodes error){
+			this();
+			errorCode = error.geterrorCode();
+			errorMessage = error.geterrorMsg();
+		}
 		public void CopyFrom(ErrorDetails from)
 		{
 			errorCode = from.errorCode;
@@ -312,9 +317,7 @@ public class ObjectStorageWrapper implements Runnable{
 			status = m_objectStorageInterface.UploadFile(fileName, s3FileKey, errDetails);
 		}catch(Exception except){
 			m_log4j.info("Error thrown while calling UploadFile function from interface::"+except.getMessage());
-			errDetails[0] = new ErrorDetails();
-			errDetails[0].errorCode = ErrorCodes.GENERIC_ERROR_CODE.geterrorCode();
-			errDetails[0].errorMessage = ErrorCodes.GENERIC_ERROR_CODE.geterrorMsg();
+			errDetails[0] = new ErrorDetails(ErrorCodes.GENERIC_ERROR_CODE);
 		}
 		return status;
 	}
@@ -325,9 +328,7 @@ public class ObjectStorageWrapper implements Runnable{
 			status = m_objectStorageInterface.DownloadFile(fileName,s3FileKey, errDetails);
 		}catch(Exception except){
 			m_log4j.info("Error thrown while calling Download function from interface::"+except.getMessage());
-			errDetails[0] = new ErrorDetails();
-			errDetails[0].errorCode = ErrorCodes.GENERIC_ERROR_CODE.geterrorCode();
-			errDetails[0].errorMessage = ErrorCodes.GENERIC_ERROR_CODE.geterrorMsg();
+			errDetails[0] = new ErrorDetails(ErrorCodes.GENERIC_ERROR_CODE);
 		}
 		return status;
 	}
@@ -701,9 +702,7 @@ public class ObjectStorageWrapper implements Runnable{
 			buckList = m_objectStorageInterface.GetContainerList(errDetails);
 		}catch(Exception ex){
 			m_log4j.error("Error thrown while Getting containerList::" +ex.getMessage());
-			errDetails[0] = new ErrorDetails();
-			errDetails[0].errorCode = ErrorCodes.GENERIC_ERROR_CODE.geterrorCode();
-			errDetails[0].errorMessage = ErrorCodes.GENERIC_ERROR_CODE.geterrorMsg();
+			errDetails[0] = new ErrorDetails(ErrorCodes.GENERIC_ERROR_CODE);
 		}
 		return buckList;
 	}
@@ -740,9 +739,7 @@ public class ObjectStorageWrapper implements Runnable{
 			isExists = m_objectStorageInterface.DoesContainerExists(errDetails);
 		}catch(Exception ex){
 			m_log4j.error("Error thrown while checking COntainerExists::"+ex.getMessage());
-			errDetails[0] = new ErrorDetails();
-			errDetails[0].errorCode = ErrorCodes.GENERIC_ERROR_CODE.geterrorCode();
-			errDetails[0].errorMessage = ErrorCodes.GENERIC_ERROR_CODE.geterrorMsg();
+			errDetails[0] = new ErrorDetails(ErrorCodes.GENERIC_ERROR_CODE);
 		}
 		return isExists;
 	}

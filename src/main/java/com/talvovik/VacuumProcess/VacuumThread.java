@@ -773,23 +773,19 @@ public class VacuumThread{
 	{
 		if(s3Enabled == 1 && chunkFileName.startsWith(this.uploadCache))
 		{
-			log4j.info("Going to check if the chunkName starts with upload cache");
-			if(chunkFileName.startsWith(this.uploadCache))
+			log4j.info("the chunkName starts with upload cache::true");
+			s3ChunkName = chunkFileName.substring(this.uploadCache.length()+1);
+			if(s3ChunkName.startsWith("/"))
 			{
-				log4j.info("the chunkName starts with upload cache::true");
-				s3ChunkName = chunkFileName.substring(this.uploadCache.length()+1);
-				if(s3ChunkName.startsWith("/"))
-				{
-					s3ChunkName = s3ChunkName.substring(1);
-				}
-				if(downloadCache.length() > 0)
-				{
-					s3DownloadPath = this.downloadCache+"/"+s3ChunkName;
-				}
-				else
-				{
-					s3DownloadPath = chunkFileName;
-				}
+				s3ChunkName = s3ChunkName.substring(1);
+			}
+			if(downloadCache.length() > 0)
+			{
+				s3DownloadPath = this.downloadCache+"/"+s3ChunkName;
+			}
+			else
+			{
+				s3DownloadPath = chunkFileName;
 			}
 		}
 		else
