@@ -400,19 +400,19 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface
 	}
 
 
-	public boolean IsFileExists(String azureFileKey,ErrorDetails errDetails)
+	public boolean IsFileExists(String googleCloudFileKey,ErrorDetails errDetails)
 	{
 		boolean isExists=false;
 		System.out.println("Inside Google cloud FileExits:");
 		long startTime  =  System.currentTimeMillis();
 		try
 		{
-			Blob blob= storage.get(BlobId.of(m_bucketName,azureFileKey) );
+			Blob blob= storage.get(BlobId.of(m_bucketName,googleCloudFileKey) );
 			isExists = blob.exists();
 		}
 		catch(Exception ex)
 		{
-			m_log4j.error("Error thrown while checking file exists::"+azureFileKey+"::error::"+ex.getMessage());
+			m_log4j.error("Error thrown while checking file exists::"+googleCloudFileKey+"::error::"+ex.getMessage());
 
 			errDetails.CopyFrom(SetErrorDetails(ex.getMessage()));
 
@@ -465,12 +465,12 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface
 	/**
 	 * Delegates to GetBlobSize, so 0 again means either an empty object or a failure.
 	 */
-	public long GetFileSize(String azureFileKey,ErrorDetails errDetails)
+	public long GetFileSize(String googleCloudFileKey,ErrorDetails errDetails)
 	{
 		long fileSize =0;
 		try
 		{
-			fileSize = GetBlobSize(azureFileKey,errDetails);
+			fileSize = GetBlobSize(googleCloudFileKey,errDetails);
 		}      
 		catch(Exception e)
 		{
@@ -479,7 +479,7 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface
 			e.printStackTrace();
 			errDetails.CopyFrom(SetErrorDetails(e.getMessage()));
 		}
-		m_log4j.info("Size of the blob "+azureFileKey+"::"+fileSize);
+		m_log4j.info("Size of the blob "+googleCloudFileKey+"::"+fileSize);
 		return fileSize;
 
 	}
@@ -488,10 +488,10 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface
 	 * is not consulted.
 	 */
 	@SuppressWarnings("deprecation")
-	public boolean DeleteFile(String azureFileKey,ErrorDetails errDetails)
+	public boolean DeleteFile(String googleCloudFileKey,ErrorDetails errDetails)
 	{
 		boolean delStatus = false;
-		Blob blob= storage.get(BlobId.of(m_bucketName,azureFileKey) );
+		Blob blob= storage.get(BlobId.of(m_bucketName,googleCloudFileKey) );
 		long startTime  =  System.currentTimeMillis();
 		try
 		{
@@ -501,7 +501,7 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface
 		catch(Exception e)
 		{
 			System.out.println("Error thrown while deleting blob::"+e.getMessage());
-			m_log4j.error("Error thrown while deleting blob "+azureFileKey+"::"+e.getMessage());
+			m_log4j.error("Error thrown while deleting blob "+googleCloudFileKey+"::"+e.getMessage());
 			e.printStackTrace();
 			errDetails.CopyFrom(SetErrorDetails(e.getMessage()));
 
@@ -533,10 +533,10 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface
 	/**
 	 * Sends one batch of deletes per page of the listing.
 	 */
-	public boolean DeleteFilesUsingPrefix(String azureFileKey,String delimiter,ErrorDetails errDetails)
+	public boolean DeleteFilesUsingPrefix(String googleCloudFileKey,String delimiter,ErrorDetails errDetails)
 	{
 		boolean delStatus = false;
-		Page<Blob> listBlobPrefix = ListBlobsUsingPrefix( storage,  azureFileKey, delimiter,  errDetails);
+		Page<Blob> listBlobPrefix = ListBlobsUsingPrefix( storage,  googleCloudFileKey, delimiter,  errDetails);
 		boolean hasNextPage = false;
 		// Results accumulate across pages, so the final status covers every delete on every page.
 		// When nothing matches, allMatch on the empty list gives true.
@@ -564,7 +564,7 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface
 			}
 
 			hasNextPage = listBlobPrefix.hasNextPage();
-			System.out.println("Has next page for prefix:"+azureFileKey+"::"+listBlobPrefix.hasNextPage());
+			System.out.println("Has next page for prefix:"+googleCloudFileKey+"::"+listBlobPrefix.hasNextPage());
 			if (hasNextPage) 
 			{
 				listBlobPrefix = listBlobPrefix.getNextPage();
@@ -578,12 +578,12 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface
 	 * Collects full object names from every page under the prefix, following pages until none
 	 * remain.
 	 */
-	public List<String> ListFilesUsingPrefix(String azureFileKey,String marker,String delimiter,int max_keys,int limit,ErrorDetails errDetails)
+	public List<String> ListFilesUsingPrefix(String googleCloudFileKey,String marker,String delimiter,int max_keys,int limit,ErrorDetails errDetails)
 	{
 		List<String> listArray = new ArrayList<String>();
-		Page<Blob> listBlobPrefix = ListBlobsUsingPrefix( storage,  azureFileKey, delimiter,  errDetails);
+		Page<Blob> listBlobPrefix = ListBlobsUsingPrefix( storage,  googleCloudFileKey, delimiter,  errDetails);
 
-		System.out.println("Has next page for prefix:"+azureFileKey+"::"+listBlobPrefix.hasNextPage());
+		System.out.println("Has next page for prefix:"+googleCloudFileKey+"::"+listBlobPrefix.hasNextPage());
 		boolean hasNextPage = false;
 
 		do
@@ -607,22 +607,22 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface
 	 * Lists objects under the prefix in m_bucketName using the storage passed in. Returns only the
 	 * first page; callers walk the rest.
 	 */
-	public Page<Blob> ListBlobsUsingPrefix(Storage storage,String azureFileKey,String delimiter,ErrorDetails errDetails)
+	public Page<Blob> ListBlobsUsingPrefix(Storage storage,String googleCloudFileKey,String delimiter,ErrorDetails errDetails)
 	{
 		Page<Blob> blobPage = null;
 		try
 		{
-			blobPage = storage.list(m_bucketName,Storage.BlobListOption.prefix(azureFileKey));
+			blobPage = storage.list(m_bucketName,Storage.BlobListOption.prefix(googleCloudFileKey));
 		}
 		catch(Exception e)
 		{
-			System.out.println("Error thrown while Getting blobs using prefix::"+azureFileKey+"::"+e.getMessage());
-			m_log4j.error("Error thrown while Getting blobs using prefix::"+azureFileKey+"::"+e.getMessage());
+			System.out.println("Error thrown while Getting blobs using prefix::"+googleCloudFileKey+"::"+e.getMessage());
+			m_log4j.error("Error thrown while Getting blobs using prefix::"+googleCloudFileKey+"::"+e.getMessage());
 			errDetails.CopyFrom(SetErrorDetails(e.getMessage()));
 			e.printStackTrace();
 		}
 
-		System.out.println("Has next page for prefix:"+azureFileKey+"::"+(blobPage != null && blobPage.hasNextPage()));
+		System.out.println("Has next page for prefix:"+googleCloudFileKey+"::"+(blobPage != null && blobPage.hasNextPage()));
 		return blobPage;
 	}
 	/**

@@ -10,14 +10,14 @@ import java.util.List;
 public interface ObjectStorageInterface
 {	
 	public boolean UploadFile(String fileWithAbsPath, String objectKey, ObjectStorageWrapper.ErrorDetails[] errStruct);
-	public boolean DownloadFile(String objectKey, String outputFilePath, ObjectStorageWrapper.ErrorDetails[] errStruct);
-	public List<String> ListRegion(String accessKey);
+	public boolean DownloadFile(String outputFilePath, String objectKey, ObjectStorageWrapper.ErrorDetails[] errStruct);
+	public List<String> ListRegion(String endPoint);
 	public List<String>  GetContainerList(ObjectStorageWrapper.ErrorDetails[] err);
-	public byte[] ReadDataFromChunk(String booblID, long chuckNum, long startPosition, ObjectStorageWrapper.ErrorDetails[] err);
+	public byte[] ReadDataFromChunk(String fileToRead, long startingOffset, long endingOffset, ObjectStorageWrapper.ErrorDetails[] err);
 	public boolean IsFileExists(String key, ObjectStorageWrapper.ErrorDetails err);
 	public boolean DoesContainerExists(ObjectStorageWrapper.ErrorDetails[] err);
 	public long GetFileSize(String key, ObjectStorageWrapper.ErrorDetails err);
 	public boolean DeleteFile(String keyName, ObjectStorageWrapper.ErrorDetails err);
-	public boolean DeleteFilesUsingPrefix(String FolderName, String Delimeter, ObjectStorageWrapper.ErrorDetails err);
-	public List<String>  ListFilesUsingPrefix(String fileName, String delimeter, String marker, int MaxNumRetrunFiles, int OffSet, ObjectStorageWrapper.ErrorDetails err);
+	public boolean DeleteFilesUsingPrefix(String prefix, String delimiter, ObjectStorageWrapper.ErrorDetails err);
+	public List<String>  ListFilesUsingPrefix(String prefix, String marker, String delimiter, int max_keys, int limit, ObjectStorageWrapper.ErrorDetails err);
 }
