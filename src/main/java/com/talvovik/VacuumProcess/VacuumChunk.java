@@ -28,12 +28,12 @@ public class VacuumChunk
 	public long writeTime;
 	public long updateTime;
 	public long delTime;
-	public long processtime1;
-	public long processtime2;
-	public long processtime3;
-	public long processtime4;
-	public long processtime5;
-	public long processtime6;
+	public long readTime;
+	public long processUniqueBlocksTime;
+	public long mySQLUpdateTime;
+	public long writeAndFinalizeTime;
+	public long serializeAndDeserializeTime;
+	public long mySQLQueryTime;
 	public long vacumreadytime;
 	public long flatupdatetime;
 	public long mongodeltime;
@@ -139,7 +139,7 @@ public class VacuumChunk
 		}
 		long time = System.currentTimeMillis();
 		ArrayList<long[]> blocks = (m_dbType == 1) ? m_mongoDB.GetBlocksOfChunk(m_chunkName, m_cFID) : m_mySQL.GetBlocksOfChunk(m_chunkName, m_cFID);
-		processtime5 += System.currentTimeMillis() - time;
+		serializeAndDeserializeTime += System.currentTimeMillis() - time;
 		AddQueryTime(System.currentTimeMillis() - time);
 		vacumreadytime += System.currentTimeMillis() - startTime;
 
@@ -159,12 +159,12 @@ public class VacuumChunk
 			liveBlocks.add(new long[] {block[0], newOffset});
 			newOffset = newOffset + block[2];
 			byte[] blockData = new byte[(int) block[2]];
-			processtime2 += System.currentTimeMillis() - time;
+			processUniqueBlocksTime += System.currentTimeMillis() - time;
 
 			time = System.currentTimeMillis();
 			m_chunkFile.seek(block[1]);
 			m_chunkFile.readFully(blockData);
-			processtime1 += System.currentTimeMillis() - time;
+			readTime += System.currentTimeMillis() - time;
 			totalReadCount++;
 			totalReadBytes += blockData.length;
 
@@ -175,13 +175,13 @@ public class VacuumChunk
 			totalWrittenBytes += blockData.length;
 		}
 		CloseFlatFile();
-		processtime4 += System.currentTimeMillis() - writeStart;
+		writeAndFinalizeTime += System.currentTimeMillis() - writeStart;
 
 		time = System.currentTimeMillis();
 		boolean updateStatus = (m_dbType == 1) ? m_mongoDB.UpdateBlockOffsets(m_chunkName, liveBlocks) : m_mySQL.UpdateBlockOffsets(m_chunkName, liveBlocks);
 		updateTime += System.currentTimeMillis() - time;
 		if(m_dbType != 1)
-			processtime3 += System.currentTimeMillis() - time;
+			mySQLUpdateTime += System.currentTimeMillis() - time;
 		if(!updateStatus)
 			throw new IOException("new block offsets of chunk " + m_chunkName + " were not stored");
 		long rowsDeleted = DeleteBlockRows();
@@ -199,7 +199,7 @@ public class VacuumChunk
 	{
 		queryTime += timeTaken;
 		if(m_dbType != 1)
-			processtime6 += timeTaken;
+			mySQLQueryTime += timeTaken;
 	}//End of AddQueryTime()
 
 	long DeleteBlockRows()
