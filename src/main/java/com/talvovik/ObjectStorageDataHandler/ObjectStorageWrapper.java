@@ -715,7 +715,7 @@ public class ObjectStorageWrapper implements Runnable{
 		try
 		{
 			m_log4j = GetLoggerObject();
-			validStatus = DoesContianerExists(errorDetails);
+			validStatus = DoesContainerExists(errorDetails);
 			m_log4j.info("DoesContainerExists result::" +validStatus);
 		}
 		catch(Throwable exception)
@@ -732,7 +732,7 @@ public class ObjectStorageWrapper implements Runnable{
 		return retXML;
 	}
 
-	private boolean DoesContianerExists(ErrorDetails[] errDetails)
+	private boolean DoesContainerExists(ErrorDetails[] errDetails)
 	{
 		boolean isExists = false;
 		try{
