@@ -47,8 +47,7 @@ public class FileUtil
 			} 
 			else if (listOfFiles[i].isDirectory()) 
 			{
-				ArrayList<String> subFileList = new ArrayList<String>();
-				subFileList = ListSubFiles(Folder+"/"+listOfFiles[i].getName());
+				ArrayList<String> subFileList = ListSubFiles(Folder+"/"+listOfFiles[i].getName());
 				for(int iter=0; iter < subFileList.size(); iter++)
 					fileList.add(fileList.size(),listOfFiles[i].getName()+"/"+subFileList.get(iter));
 			}

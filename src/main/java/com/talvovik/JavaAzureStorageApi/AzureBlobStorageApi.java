@@ -245,8 +245,7 @@ public class AzureBlobStorageApi implements ObjectStorageInterface{
 		int reAttempt=1;
 	    // errDetails[0] is preset to a default object so the caller always finds a non-null entry.
 	    // The catch blocks below overwrite it with the latest mapped error.
-	    ErrorDetails errorDetails = (new ObjectStorageWrapper()).new ErrorDetails();
-	    errDetails[0] = errorDetails;
+	    errDetails[0] = (new ObjectStorageWrapper()).new ErrorDetails();
 		try { 
 		    // The client is rebuilt on every upload, so the current account fields and proxy
 		    // settings are always used.
@@ -338,8 +337,7 @@ public class AzureBlobStorageApi implements ObjectStorageInterface{
 		boolean status = false;
 		int reAttempt = 1;
 		try {
-		    ErrorDetails errorDetails = (new ObjectStorageWrapper()).new ErrorDetails();
-		    errDetails[0] = errorDetails;
+		    errDetails[0] = (new ObjectStorageWrapper()).new ErrorDetails();
 		    
 		    BlobContainerClient containerClient = GetBlobContainerClient();
 		    

@@ -138,8 +138,7 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface
 		boolean status =  false;
 		int reAttempt=1;
 
-		ErrorDetails errorDetails = (new ObjectStorageWrapper()).new ErrorDetails();
-		errDetails[0] = errorDetails;
+		errDetails[0] = (new ObjectStorageWrapper()).new ErrorDetails();
 		try
 		{
 			BlobId blobId = BlobId.of(m_bucketName, googleCloudFileKey);
@@ -215,8 +214,7 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface
 		int reAttempt=1;
 		try
 		{
-			ErrorDetails errorDetails = (new ObjectStorageWrapper()).new ErrorDetails();
-			errDetails[0] = errorDetails;
+			errDetails[0] = (new ObjectStorageWrapper()).new ErrorDetails();
 			long googleCloudFileSize = 0;
 			File fileDownloaded = new File(fileName);
 

@@ -123,7 +123,6 @@ public class ObjectStorageWrapper implements Runnable{
 		region = "";
 		useSSL = false;
 		m_repoType = -1;
-		useSSL = false;
 		m_isCredentialUpdated = 0;
 		m_globalRepoIDForCredUpdated = 0;
 		m_s3DebugTrace = false;
@@ -152,7 +151,6 @@ public class ObjectStorageWrapper implements Runnable{
 		region = "";
 		useSSL = false;
 		m_repoType = -1;
-		useSSL = false;
 		m_isCredentialUpdated = 0;
 		m_globalRepoIDForCredUpdated = 0;
 		m_s3DebugTrace = false;
@@ -490,8 +488,7 @@ public class ObjectStorageWrapper implements Runnable{
 				}
 				else if(l_uploadDetails.uploadType == 2){
 					ErrorDetails errDetails[] = new ErrorDetails[1];
-					ArrayList<String> fileList = new ArrayList<String>();
-					fileList = fileUtil.ListSubFiles(l_uploadDetails.localFileName);
+					ArrayList<String> fileList = fileUtil.ListSubFiles(l_uploadDetails.localFileName);
 					Iterator<String> fileIter = fileList.iterator();
 					boolean uploadResult = false;
 					boolean allUploaded = true;
@@ -761,8 +758,7 @@ public class ObjectStorageWrapper implements Runnable{
 
 		try{
 			m_log4j = GetLoggerObject();
-			SSLContext sslCtx = null;
-			sslCtx = SSLContext.getInstance("TLSv1.2");
+			SSLContext sslCtx = SSLContext.getInstance("TLSv1.2");
 			sslCtx.init(null, new TrustManager[]{new X509TrustManager() {
 				private X509Certificate[] accepted;
 

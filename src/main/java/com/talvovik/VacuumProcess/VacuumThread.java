@@ -234,8 +234,7 @@ public class VacuumThread{
 		int pluginType = mySQL.GetPluginID(backupGroupID);
 		int backupType = mySQL.GetBackupType(backupGroupID);
 		int Backupdb_type = 1;
-		TreeMap<String,String> bckupClientmap = new TreeMap<String,String>();
-		bckupClientmap = this.mySQL.GetBackupAndClientNameUsingRepoID(repoID);
+		TreeMap<String,String> bckupClientmap = this.mySQL.GetBackupAndClientNameUsingRepoID(repoID);
 		// Only the first backup in key order is used. With no backup there is nothing to vacuum.
 		if(bckupClientmap.isEmpty())
 		{
@@ -325,7 +324,6 @@ public class VacuumThread{
 				// to grpQueryTime.
 				long stm = System.currentTimeMillis();
 				ArrayList <Integer> chunkFileList = new ArrayList <Integer>();
-				chunkFileList.clear();
 				int i = 0;
 				// do-while so the body runs at least once. With no sub-level names this is a
 				// single pass with an empty sub-level name; otherwise i indexes bkpSubLevelNames
@@ -419,8 +417,7 @@ public class VacuumThread{
 								if(file.renameTo(sameFileName) || s3Enabled == 1 || isObjectRepo)
 								{
 									String mongoIDs = dbName;
-									int status=0;
-									status = mySQL.GetVacuumStatus(cFID);
+									int status = mySQL.GetVacuumStatus(cFID);
 									// statuses 6 and 3 are reset to 0 before the chunk is vacuumed again
 									if((status==6)||(status==3)) 
 									{
@@ -448,8 +445,7 @@ public class VacuumThread{
 										chunkName = chunkFileNameAsReference[0];
 									}
 									File chunkFile = new File(chunkName);
-									boolean validBlocksExists = false;
-									validBlocksExists = this.CheckForValidBlockExistence(chunkName,cFID);
+									boolean validBlocksExists = this.CheckForValidBlockExistence(chunkName,cFID);
 									// Status -1 marks a chunk whose blocks are all deleted. It
 									// goes to VacuumChunk.Initialize, and it makes
 									// UploadAndDeleteDependantFilesForChunk delete the objects
