@@ -20,7 +20,6 @@ import com.talvovik.ObjectStorageDataHandler.ObjectStorageWrapper.ErrorDetails;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -175,13 +174,6 @@ public class GoogleCloudStorageApi implements ObjectStorageInterface
 						m_log4j.error("Failed to Upload File:"+googleCloudFileKey+":");
 						reAttempt++;
 					}
-				}
-				catch(UncheckedIOException e)
-				{
-					System.out.println("##### Reattempting File for Upload #####:::"+fileName+":::"+googleCloudFileKey+"::due to error::"+e.getMessage());
-					m_log4j.error("##### Reattempting File for Upload #####:::"+fileName+":::"+googleCloudFileKey+"::due to error::"+e.getMessage());
-					reAttempt++;
-					errDetails[0] = SetErrorDetails(e.getMessage());
 				}
 				catch(Exception e)
 				{
