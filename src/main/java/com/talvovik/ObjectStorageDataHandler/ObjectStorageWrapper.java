@@ -614,9 +614,7 @@ public class ObjectStorageWrapper implements Runnable{
 			exception.printStackTrace();
 			String errorMsg = exception.getMessage();
 			m_log4j.error("Error Message Rcvd::"+errorMsg);
-			ErrorDetails errorObj = new ErrorDetails();
-			errorObj.errorCode = ErrorCodes.GENERIC_ERROR_CODE.geterrorCode();
-			errorObj.errorMessage = ErrorCodes.GENERIC_ERROR_CODE.geterrorMsg();
+			ErrorDetails errorObj = new ErrorDetails(ErrorCodes.GENERIC_ERROR_CODE);
 			ObjectNode errorNode = ConstructJSONErrorObject(errorObj);
 			listObj.set("ListBuckets", errorNode);
 		}
